@@ -31,10 +31,10 @@ public class FileDownloader extends IntentService {
 
         final File toFile;
         final File file = new File(toPath);
-        // A directory target takes its file name from the path via guessFileName; an unresolved
+        // A directory target takes its file name from the URL via guessFileName; an unresolved
         // name throws instead of returning null.
         if (file.isDirectory()) {
-            final String filename = URLUtil.guessFileName(toPath, null, null);
+            final String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             toFile = new File(file, filename);
@@ -73,7 +73,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.dev137436.app336144.extra.TO_PATH", toFilePath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // A fresh reporter per download; onDestroy and cancel flag the one stored in the
             // field, so it must be set before the transfer starts.
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(intentExtras);
         }
         cancelledIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originatingIntent) {
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.mivorio.dev137436.app336144.extra.TO_PATH", toFilePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -257,7 +257,7 @@ public class FileDownloader extends IntentService {
             progressIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.mivorio.dev137436.app336144.extra.PROGRESS_BYTES", progressBytes);
             progressIntent.putExtra("com.mivorio.dev137436.app336144.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(progressIntent);
+            broadcastManager.sendBroadcast(progressIntent);
         }
 
     }

@@ -123,7 +123,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                             setCurrentPlaylist(newPlaylist);
                             broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId );
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                 } else {
                     final Intent broadcast = new Intent();
@@ -133,7 +133,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING, so receivers can tell why the load failed.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else  if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -209,7 +209,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Save the expanded playlist if requested
@@ -425,7 +425,7 @@ public class Radio56029_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -459,6 +459,6 @@ public class Radio56029_PlaylistManager extends IntentService {
         if (id != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
