@@ -53,6 +53,7 @@ final class TestSupport {
     /** Creates each service that was started since the last call and hands it its intent, as Android would. */
     static List<Service> runStartedServices() throws Exception {
         final List<Service> services = new ArrayList<>();
+        idle();
         for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; idle()) {
             final Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             final Service service = Robolectric.buildService(type, intent).create().get();
