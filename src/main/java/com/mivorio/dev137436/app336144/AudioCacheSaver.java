@@ -9,7 +9,8 @@ import java.io.IOException;
 
 /**
  * Writes the cache map registered under FILENAME (AudioCacheService.getCache) to the app's private
- * file of that name: AudioCacheSaver.broadcast.SAVED, or ERROR, with FILENAME.
+ * file of that name: AudioCacheSaver.broadcast.SAVED, or ERROR, carrying the extras it was started
+ * with (FILENAME).
  */
 public class AudioCacheSaver extends IntentService {
     static final int NOTIFICATION_ID = 1;
@@ -19,16 +20,24 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Started with startForegroundService, so it goes to the foreground at once. */
-    static void startForeground(final IntentService service) {
+    static void startInForeground(final IntentService service) {
         service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .build());
     }
 
+    /** Sends the service's result broadcast, which carries the extras the service was started with. */
+    static void broadcastResult(final IntentService service, final String action, final Intent startIntent) {
+        final Intent broadcast = new Intent("com.mivorio.dev137436.app336144." + action);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtras(startIntent);
+        LocalBroadcastManager.getInstance(service).sendBroadcast(broadcast);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(this);
+        startInForeground(this);
     }
 
     @Override
@@ -43,9 +52,6 @@ public class AudioCacheSaver extends IntentService {
             e.printStackTrace();
             result = "ERROR";
         }
-        final Intent broadcast = new Intent("com.mivorio.dev137436.app336144.AudioCacheSaver.broadcast." + result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev137436.app336144.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        broadcastResult(this, "AudioCacheSaver.broadcast." + result, intent);
     }
 }
