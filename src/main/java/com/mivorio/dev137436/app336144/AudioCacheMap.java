@@ -9,7 +9,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -80,11 +82,13 @@ public class AudioCacheMap {
         return new File(RadioApplication.context.getFilesDir(), "audio_cache").getAbsolutePath();
     }
 
-    /** A path in the folder named after the URL that no file has yet. */
+    /** A path in the folder named after the URL that no file and no item has yet. */
     String createPath(final String url) {
+        final Set<String> taken = new HashSet<>();
+        for (CacheItem item : items.values()) taken.add(item.path);
         final String name = URLUtil.guessFileName(url, null, null);
         File file = new File(getDirectory(), name);
-        for (int i = 1; file.exists(); i++) {
+        for (int i = 1; file.exists() || taken.contains(file.getAbsolutePath()); i++) {
             file = new File(getDirectory(), i + "-" + name);
         }
         return file.getAbsolutePath();

@@ -7,6 +7,7 @@ import static com.mivorio.dev137436.app336144.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,23 @@ public class AudioCacheServiceTest {
         assertEquals(path, service.getItemPath(url));
         assertEquals(R.id.audio_download_notification, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(notificationGone());
+    }
+
+    @Test
+    public void twoUrlsThatEndAlikeAreQueuedIntoTwoFiles() throws Exception {
+        final byte[] otherBody = "other tune".getBytes();
+        final HttpServer other = TestSupport.serve("/other/tune.mp3", "audio/mpeg", otherBody);
+        try {
+            final String otherUrl = TestSupport.url(other, "/other/tune.mp3");
+            service.onStartCommand(action("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", url), 0, 1);
+            download(otherUrl);
+
+            assertNotEquals(service.getItemPath(url), service.getItemPath(otherUrl));
+            assertArrayEquals(body, Files.readAllBytes(new File(service.getItemPath(url)).toPath()));
+            assertArrayEquals(otherBody, Files.readAllBytes(new File(service.getItemPath(otherUrl)).toPath()));
+        } finally {
+            other.stop(0);
+        }
     }
 
     @Test
