@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private String queuedFile = "";
 	private String loadingFile;
 	private String savingFile;
@@ -336,6 +337,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			putCache(name, cache);
 			intent.putExtra("com.mivorio.dev137436.app336144.extra.FILENAME", name);
 			savingFile = name;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later a service started this way has to call startForeground soon
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -351,7 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private boolean hasUnsavedChanges() {
 		// Both times start at 0, so a fresh service reports no unsaved changes. lastChangeTime
 		// moves on any status change or load. lastSaveTime moves only when a matching SAVED
-		// broadcast arrives, so a cancelled or failed save leaves the changes marked unsaved.
+		// broadcast arrives, to the time that save started, so a cancelled or failed save, and
+		// changes made while a save runs, stay marked unsaved.
 		return (lastChangeTime > lastSaveTime);
 	}
 
@@ -488,7 +491,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev137436.app336144.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.FILE", url);
 						broadcastManager.sendBroadcast(errorIntent);
 					}
 					else
@@ -603,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				// Results for any name other than the one being saved are ignored, so a late
 				// broadcast from an earlier save cannot clear savingFile or move lastSaveTime.
 				if ((filename != null) && filename.equals(savingFile)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.mivorio.dev137436.app336144.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -667,6 +671,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						    sendLoaded(filename);
 	    					loadingFile = "";
                     }
+                    if (filename.equals(loadingFile))
+                        loadingFile = "";
 				}
 			}
 			else if ("com.mivorio.dev137436.app336144.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -725,6 +731,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// arrives later through the task callback.
 		if ((currentMap != null) && (key != null) && (key.length() > 0) && NetworkUtils.isConnected() && currentMap.isCached(key)) {
             final String path = currentMap.getPath(key);
+            // The callback may come after onDestroy has cleared currentMap, so it keeps this map.
+            final AudioCacheMap map = currentMap;
             if ((path != null) && (path.length() > 0)) {
                 File fileToDelete = new File(path);
                 if (fileToDelete.exists()) {
@@ -732,8 +740,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public void onComplete(boolean successful) {
                             if (successful) {
-                                currentMap.setCached(key, false);
-                                currentMap.setStatus(key, CacheItem.CacheItemState.READY);
+                                map.setCached(key, false);
+                                map.setStatus(key, CacheItem.CacheItemState.READY);
                                 sendDeleted(key, path);
                             } else
                                 sendErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -852,6 +860,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 addPending(url);
 
                 result = true;
+            }
+        }
+
+        // Nothing was queued (already in cache, offline or no URL), so no end event will come: the
+        // counter and the foreground state are taken back here.
+        if (!isDownloading(url)) {
+            --activeDownloads;
+            if (activeDownloads <= 0) {
+                activeDownloads = 0;
+                saveIfChanged();
+                stopForeground(true);
             }
         }
 

@@ -16,6 +16,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     private volatile boolean downloadCancelled;
+    private volatile boolean cancelReported;
     private volatile String currentUri;
     private volatile long currentTimestamp;
     ProgressReporter progressReporter;
@@ -150,6 +151,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // onStartCommand's super call queues the cancel intent too; it was handled there.
+        if ("com.mivorio.dev137436.app336144.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.FROM_URI");
         currentTimestamp = intent.getLongExtra("com.mivorio.dev137436.app336144.extra.TIMESTAMP", 0l);
         final String toUri = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.TO_PATH");
@@ -167,9 +170,11 @@ public class FileDownloader extends IntentService {
 
         final File toFile = downloadFile(currentUri, toUri, acceptHeader, unacceptableMimeTypes, alwaysDownload, intent);
         // The cancel flag is checked before success, so a download stopped midway reports
-        // CANCELLED, never DOWNLOADED, even if a partial file came back.
-        if (downloadCancelled) broadcastCancelled(currentUri, intent);
-        else if (toFile != null) {
+        // CANCELLED, never DOWNLOADED, even if a partial file came back; a cancel that
+        // onStartCommand has already reported is not reported again.
+        if (downloadCancelled) {
+            if (!cancelReported) broadcastCancelled(currentUri, intent);
+        } else if (toFile != null) {
             final String fromUri = currentUri;
             final String toFilePath = toFile.getAbsolutePath();
             final android.content.Intent downloadedIntent = new android.content.Intent();
@@ -199,6 +204,7 @@ public class FileDownloader extends IntentService {
                 // A null URI cancels whatever is running; an empty URI never matches, and a
                 // non-empty one must equal the current URI and pass the timestamp check.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(currentUri) && matchesTimestamp) {
+                    cancelReported = true;
                     downloadCancelled = true;
                     if (progressReporter != null) progressReporter.cancelled = true;
                     broadcastCancelled(currentUri, intent);
@@ -219,7 +225,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent sourceIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(final String fromUri, final Intent sourceIntent) {
             this.fromUri = fromUri;

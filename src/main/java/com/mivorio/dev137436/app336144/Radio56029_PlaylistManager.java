@@ -200,7 +200,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // let the service know a playlist has been expanded
-                        AudioService.onPlaylistExpanded(incomingPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set current playlist and broadcast that playlist was expanded
                         if (expandedPlaylist != null) {
@@ -338,9 +338,10 @@ public class Radio56029_PlaylistManager extends IntentService {
             try {
                 final long loadAttemptMillis = System.currentTimeMillis();
                 loader.load(this, filenameOrUrl);
-                // The status is left as it is here, LOADING or whatever the loader set. The caller
+                // A failed load is ERROR_LOADING; a cancelled one keeps its status here. The caller
                 // reports the cancel or failure.
                 if ( (loader.isCancelled()) || (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) ) {
+                    if (loader.state == Playlist.PlaylistLoader.LoaderState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
                     return(null); // caller restores status and broadcasts message
                 } else {
                     // Data is loaded; check if too old and if so abort with STALE status
@@ -415,8 +416,11 @@ public class Radio56029_PlaylistManager extends IntentService {
                 if (output != null) {
                     // If flush or close throws here, the outer catch reports ERROR_SAVING even
                     // when the write itself succeeded.
-                    output.flush();
-                    output.close();
+                    try {
+                        output.flush();
+                    } finally {
+                        output.close();
+                    }
                 }
             }
             // send notice only if save was successful

@@ -120,6 +120,7 @@ public class AudioCacheServiceTest {
         download(url);
         assertEquals("ALREADY_IN_CACHE", broadcasts.names().get(broadcasts.names().size() - 1));
         assertEquals(CacheItem.CacheItemState.READY, service.getItem(url).state);
+        assertTrue(notificationGone());
     }
 
     @Test
@@ -149,6 +150,16 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.isInCache(url));
         assertEquals(CacheItem.CacheItemState.READY, service.getItem(url).state);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        download(url);
+        final File file = new File(service.getItemPath(url));
+        assertTrue(service.deleteItem(url));
+        service.onDestroy();
+        waitFor(() -> broadcasts.names().contains("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -201,6 +212,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.enqueueDownload(url));
         assertFalse(service.isAvailable(url));
+        assertTrue(notificationGone());
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
@@ -213,6 +225,14 @@ public class AudioCacheServiceTest {
         command(action("SAVE_CACHE").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true));
         assertFalse(app().getFileStreamPath("missing.cache").exists());
         assertEquals(Arrays.asList("ERROR"), broadcasts.names());
+    }
+
+    @Test
+    public void aCacheFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(null).save(app(), "other.cache");
+        command(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other.cache"));
+        service.onStartCommand(action("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other.cache"), 0, 1);
+        assertEquals(1, runStartedServices().size());
     }
 
     @Test

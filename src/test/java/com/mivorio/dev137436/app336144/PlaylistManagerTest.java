@@ -10,6 +10,7 @@ import static com.mivorio.dev137436.app336144.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -101,6 +102,7 @@ public class PlaylistManagerTest {
                 .putExtra(Radio56029_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.preloaded_track_descriptions)
                 .putExtra(Radio56029_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.preloaded_track_types));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.names());
+        assertSame(Radio56029_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
         handle(Radio56029_PlaylistManager.createLoadIntent(app(), "expanded.pl"));
         final Playlist loaded = Radio56029_PlaylistManager.getCurrentPlaylist();
