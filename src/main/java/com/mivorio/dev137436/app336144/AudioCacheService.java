@@ -488,12 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     currentMap.setStatus(url, CacheItem.CacheItemState.ERROR);
 					final String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.mivorio.dev137436.app336144.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.FILE", url);
-						broadcastManager.sendBroadcast(errorIntent);
+						sendErrorFor(url, errorMessage);
 					}
 					else
 						sendError();
