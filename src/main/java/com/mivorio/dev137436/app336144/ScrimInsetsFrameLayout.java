@@ -28,14 +28,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // The same styleable is used by all three scrim layouts. Index 0 is its first attribute,
-        // the scrim drawable.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.ResourceStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        // The same styleable is used by all three scrim layouts.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows, because there is nothing to

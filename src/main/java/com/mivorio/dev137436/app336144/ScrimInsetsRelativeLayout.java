@@ -30,12 +30,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void applyAttributes(Context context, AttributeSet attrs, int defStyle) {
         // This deliberately reuses the FrameLayout styleable so all three layouts accept the same
         // attribute.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.ResourceStyleables.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
 
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         typedArray.recycle();
 
         // Drawing stays off until insets arrive in fitSystemWindows.
