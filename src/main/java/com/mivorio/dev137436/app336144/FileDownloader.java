@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.util.ArrayList;
 import java.util.Collection;
 
 public class FileDownloader extends IntentService {
@@ -63,14 +64,13 @@ public class FileDownloader extends IntentService {
             }
 
             final String toFilePath = toFile.getAbsolutePath();
-            final android.content.Intent downloadingIntent = new android.content.Intent();
+            final Intent downloadingIntent = new Intent();
             downloadingIntent.setAction("com.mivorio.dev137436.app336144.FileDownloader.broadcast.DOWNLOADING");
-            downloadingIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Every broadcast copies the caller's extras first, then overwrites FROM_URI and
             // TO_PATH with the values in use.
             if (intent != null) {
-                final android.os.Bundle intentExtras = intent.getExtras();
-                downloadingIntent.putExtras(intentExtras);
+                downloadingIntent.putExtras(intent.getExtras());
             }
             downloadingIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("com.mivorio.dev137436.app336144.extra.TO_PATH", toFilePath);
@@ -79,10 +79,6 @@ public class FileDownloader extends IntentService {
             // A fresh reporter per download; onDestroy and cancel flag the one stored in the
             // field, so it must be set before the transfer starts.
             progressReporter = new ProgressReporter(fromUri, new Intent(intent));
-            final ProgressReporter reporter = progressReporter;
-            if (fromUri == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             // 30000 and 60000 are passed as connection and read timeouts in milliseconds.
             final HttpURLConnection connection = HttpUtils.openConnection(fromUri, acceptHeader, null, 30000, 60000);
             // A null connection skips the transfer yet still returns toFile as if it had
@@ -93,7 +89,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                HttpUtils.downloadToFile(connection, toFile, reporter);
+                HttpUtils.downloadToFile(connection, toFile, progressReporter);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
@@ -110,24 +106,22 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastCancelled(final String fromUri, final Intent originatingIntent) {
-        final android.content.Intent cancelledIntent = new android.content.Intent();
+        final Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.mivorio.dev137436.app336144.FileDownloader.broadcast.CANCELLED");
-        cancelledIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            final android.os.Bundle intentExtras = originatingIntent.getExtras();
-            cancelledIntent.putExtras(intentExtras);
+            cancelledIntent.putExtras(originatingIntent.getExtras());
         }
         cancelledIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originatingIntent) {
-        final android.content.Intent errorIntent = new android.content.Intent();
+        final Intent errorIntent = new Intent();
         errorIntent.setAction("com.mivorio.dev137436.app336144.FileDownloader.broadcast.ERROR");
-        errorIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originatingIntent != null) {
-            final android.os.Bundle intentExtras = originatingIntent.getExtras();
-            errorIntent.putExtras(intentExtras);
+            errorIntent.putExtras(originatingIntent.getExtras());
         }
         errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
         errorIntent.putExtra("com.mivorio.dev137436.app336144.extra.ERROR_MESSAGE", errorMessage);
@@ -157,7 +151,7 @@ public class FileDownloader extends IntentService {
         currentTimestamp = intent.getLongExtra("com.mivorio.dev137436.app336144.extra.TIMESTAMP", 0l);
         final String toUri = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.ACCEPT_HEADER");
-        final java.util.ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev137436.app336144.extra.UNACCEPTABLE_MIME_TYPES");
+        final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev137436.app336144.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true, so existing files are overwritten unless the caller passes false.
         final boolean alwaysDownload = intent.getBooleanExtra("com.mivorio.dev137436.app336144.extra.OVERWRITE", true);
 
@@ -175,16 +169,14 @@ public class FileDownloader extends IntentService {
         if (downloadCancelled) {
             if (!cancelReported) broadcastCancelled(currentUri, intent);
         } else if (toFile != null) {
-            final String fromUri = currentUri;
             final String toFilePath = toFile.getAbsolutePath();
-            final android.content.Intent downloadedIntent = new android.content.Intent();
+            final Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.mivorio.dev137436.app336144.FileDownloader.broadcast.DOWNLOADED");
-            downloadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                final android.os.Bundle intentExtras = intent.getExtras();
-                downloadedIntent.putExtras(intentExtras);
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            downloadedIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", currentUri);
             downloadedIntent.putExtra("com.mivorio.dev137436.app336144.extra.TO_PATH", toFilePath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
@@ -253,12 +245,11 @@ public class FileDownloader extends IntentService {
         }
 
         private void broadcastProgress(final String fromUri, final long progressBytes, final long totalBytes, final Intent originatingIntent) {
-            final android.content.Intent progressIntent = new android.content.Intent();
+            final Intent progressIntent = new Intent();
             progressIntent.setAction("com.mivorio.dev137436.app336144.FileDownloader.broadcast.PROGRESS");
-            progressIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originatingIntent != null) {
-                final android.os.Bundle intentExtras = originatingIntent.getExtras();
-                progressIntent.putExtras(intentExtras);
+                progressIntent.putExtras(originatingIntent.getExtras());
             }
             progressIntent.putExtra("com.mivorio.dev137436.app336144.extra.FROM_URI", fromUri);
             progressIntent.putExtra("com.mivorio.dev137436.app336144.extra.PROGRESS_BYTES", progressBytes);
