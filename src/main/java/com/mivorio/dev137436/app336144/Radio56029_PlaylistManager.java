@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -29,7 +31,7 @@ public class Radio56029_PlaylistManager extends IntentService {
      * Used when a load intent carries no max-age extra. createLoadIntent always sets 0, which
      * turns the age check off.
      */
-    public static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; // 1 day
+    public static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev137436.app336144.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev137436.app336144.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev137436.app336144.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
@@ -52,7 +54,7 @@ public class Radio56029_PlaylistManager extends IntentService {
 
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.Builder expander;
 
@@ -113,18 +115,16 @@ public class Radio56029_PlaylistManager extends IntentService {
                     // CANCELLED_LOADING even if a playlist came back.
                     broadcastError(filenameOrUrl, null);
                 } else if (newPlaylist != null) {
-                        // Set current playlist and broadcast that playlist was loaded
-                        if (newPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The static playlist is replaced only on success. A failed or stale
-                            // load leaves the previous playlist in place.
-                            setCurrentPlaylist(newPlaylist);
-                            broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId );
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                    // Set current playlist and broadcast that playlist was loaded
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced only on success. A failed or stale
+                    // load leaves the previous playlist in place.
+                    setCurrentPlaylist(newPlaylist);
+                    broadcast.putExtra(EXTRA_FILENAME, filenameOrUrl);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId );
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -158,7 +158,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                     final String filenameOrUrl = intent.getStringExtra(EXTRA_FILENAME);
 
                     // If True, then save after expanding
-                    final Boolean doSave = (!"".equals(filenameOrUrl)) &&
+                    final boolean doSave = (!"".equals(filenameOrUrl)) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // This catches a cancel that arrived before expansion started. A cancel during
@@ -167,8 +167,8 @@ public class Radio56029_PlaylistManager extends IntentService {
                         // Cancel expanding a playlist and broadcast an error message
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, incomingPlaylist.playlistId);
-                    } else if (incomingPlaylist != null) {
+                        broadcastError(null, incomingPlaylist.playlistId);
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // The builder is stored in a field so that onStartCommand and
@@ -194,7 +194,7 @@ public class Radio56029_PlaylistManager extends IntentService {
                     // broadcast a message that the operation was cancelled instead
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, incomingPlaylistId);
+                        broadcastError(null, incomingPlaylistId);
                     } else if (expandedPlaylist != null) {
                         // Set status
                         setStatus(PlaylistStatus.EXPANDED);
@@ -203,14 +203,12 @@ public class Radio56029_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Set current playlist and broadcast that playlist was expanded
-                        if (expandedPlaylist != null) {
-                            final Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        setCurrentPlaylist(expandedPlaylist);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Save the expanded playlist if requested
                         if (doSave) {
@@ -219,11 +217,11 @@ public class Radio56029_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, incomingPlaylistId);
+                        broadcastError(null, incomingPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -268,7 +266,7 @@ public class Radio56029_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
