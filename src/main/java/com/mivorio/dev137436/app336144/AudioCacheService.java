@@ -763,8 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	public CacheItem getItem(String url) {
 		if (currentMap != null) {
-            CacheItem item = currentMap.getItem(url);
-            return item;
+            return currentMap.getItem(url);
         }
 		return CacheItem.empty();
 	}
@@ -1011,16 +1010,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			AudioCacheMap cache = getCache(key);
 	        if (cache != null)
 	        {
-                if (cache != null) {
-                    cache.deleteListener = mapListener;
-                    cache.statusListener = itemListener;
-                    if ((cache != currentMap) && (currentMap != null))
-                        cache.merge(currentMap);
-                    currentMap = cache;
-                    // The merged map is registered under currentFile, replacing whatever was
-                    // stored there.
-                    putCache(currentFile, currentMap);
-                }
+                cache.deleteListener = mapListener;
+                cache.statusListener = itemListener;
+                if ((cache != currentMap) && (currentMap != null))
+                    cache.merge(currentMap);
+                currentMap = cache;
+                // The merged map is registered under currentFile, replacing whatever was
+                // stored there.
+                putCache(currentFile, currentMap);
 
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 File file = getFileStreamPath(key);
