@@ -149,20 +149,20 @@ public class FileDownloader extends IntentService {
         if ("com.mivorio.dev137436.app336144.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.FROM_URI");
         currentTimestamp = intent.getLongExtra("com.mivorio.dev137436.app336144.extra.TIMESTAMP", 0l);
-        final String toUri = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.TO_PATH");
+        final String toPath = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.TO_PATH");
         final String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app336144.extra.ACCEPT_HEADER");
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev137436.app336144.extra.UNACCEPTABLE_MIME_TYPES");
         // Defaults to true, so existing files are overwritten unless the caller passes false.
         final boolean alwaysDownload = intent.getBooleanExtra("com.mivorio.dev137436.app336144.extra.OVERWRITE", true);
 
-        // Both URIs are required; reporting the error here means downloadFile's own null check is
-        // never what callers see.
-        if (currentUri == null || toUri == null) {
+        // The URI and the path are both required; reporting the error here means downloadFile's own
+        // null check is never what callers see.
+        if (currentUri == null || toPath == null) {
             broadcastError(currentUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
-        final File toFile = downloadFile(currentUri, toUri, acceptHeader, unacceptableMimeTypes, alwaysDownload, intent);
+        final File toFile = downloadFile(currentUri, toPath, acceptHeader, unacceptableMimeTypes, alwaysDownload, intent);
         // The cancel flag is checked before success, so a download stopped midway reports
         // CANCELLED, never DOWNLOADED, even if a partial file came back; a cancel that
         // onStartCommand has already reported is not reported again.
